@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Capacitor's runtime (not the real library, which can't be had here): marks a
+ * plug-in method that the web layer may call.
+ */
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PluginMethod {
+}
