@@ -153,6 +153,7 @@ public class EduImportActivity extends Activity {
         }
         timeoutMs = getIntent().getLongExtra(EXTRA_TIMEOUT, 600_000L);
         debugEnabled = getIntent().getBooleanExtra(EXTRA_DEBUG, false);
+        listener = EduImportSession.listener;
 
         if (entryUrl.isEmpty() || !matchesAny(hostOf(entryUrl))) {
             fail("入口地址不合法或不在允许的域名内");
@@ -160,7 +161,6 @@ public class EduImportActivity extends Activity {
             return;
         }
 
-        listener = EduImportSession.listener;
         if (listener == null) { status("导入会话已失效，请返回 App 重新发起导入"); finish(); return; }
         EduImportSession.activity = this;
 
