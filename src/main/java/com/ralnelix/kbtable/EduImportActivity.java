@@ -711,6 +711,8 @@ public class EduImportActivity extends Activity {
                 if (r != null && r.optBoolean("hasSchedule")) {
                     status("这一页就是课表，正在抓取…");
                     grabNow();
+                } else {
+                    autoGrabIfSchedule();
                 }
             }
         });
