@@ -1,0 +1,286 @@
+package com.ralnelix.kbtable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Schedule import through the plug-in and the import page. The shadow WebView stands in for the
+ * browser: the test fires the page's callbacks and answers each script as the page would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EduImportTest {
+
+    private static final String ENTRY = "http://jwgl.mju.edu.cn/";
+
+    private MainActivity app;
+    private EduImportActivity page;
+    private WebView web;
+    private final List<JSObject> stages = new ArrayList<>();
+
+    @Before
+    public void launchApp() {
+        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.getPlugin("EduImport").addListener(EduImportPlugin.EVENT_STAGE, stages::add);
+    }
+
+    @After
+    public void endSession() {
+        EduImportSession.listener = null;
+        EduImportSession.activity = null;
+    }
+
+    private PluginCall startImport(String options) throws Exception {
+        PluginCall call = app.callPlugin("EduImport", "importSchedule", options);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        page = Robolectric.buildActivity(EduImportActivity.class, intent).setup().get();
+        web = find(page.getWindow().getDecorView(), WebView.class, null);
+        return call;
+    }
+
+    private ShadowWebView shadowWeb() {
+        return shadowOf(web);
+    }
+
+    private WebViewClient client() {
+        return shadowWeb().getWebViewClient();
+    }
+
+    private void loadPage(String url) {
+        client().onPageStarted(web, url, null);
+        client().onPageFinished(web, url);
+    }
+
+    /** Lets posted work run, then answers the script now waiting, which must contain marker. */
+    private void answer(String marker, String json) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue("waiting script: " + marker, shadowWeb().getLastEvaluatedJavascript().contains(marker));
+        ValueCallback<String> cb = shadowWeb().getLastEvaluatedJavascriptCallback();
+        cb.onReceiveValue(json == null ? "null" : JSONObject.quote(json));
+    }
+
+    private void press(String text) {
+        find(page.getWindow().getDecorView(), Button.class, text).performClick();
+    }
+
+    private String clipboard() {
+        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        return cm.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((Button) v).getText().toString()))) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    private static final String PROBE = "bestKeyword";
+    private static final String TAP = "var tap = window.__kbTap";
+    private static final String TABLE = "bestScore";
+    private static final String WHOLE_PAGE = "textParts";
+    private static final String NO_TAP = "{\"ok\":true,\"count\":0,\"items\":[]}";
+    private static final String TAPPED = "{\"ok\":true,\"count\":1,\"items\":[{\"u\":\"/kbcx/xskbcx\",\"t\":\"{kbList:[]}\"}]}";
+
+    @Test
+    public void importOpensThePortalAndResolvesWithTheTimetableTable() throws Exception {
+        PluginCall call = startImport("{\"url\":\"" + ENTRY + "\"}");
+        assertEquals(ENTRY, shadowWeb().getLastLoadedUrl());
+
+        loadPage(ENTRY + "xs_main.aspx");
+        assertEquals("loggedIn", stages.get(0).getString("stage"));
+        answer(PROBE, "{\"ok\":true,\"hasSchedule\":true}");
+        answer(TAP, NO_TAP);
+        answer(TABLE, "{\"ok\":true,\"rows\":[[{\"text\":\"节次\"}],[{\"text\":\"周一 高数\"}]],"
+                + "\"url\":\"" + ENTRY + "kb\",\"title\":\"学生课表\"}");
+
+        JSObject result = call.getResult();
+        assertEquals("dom", result.getString("mode"));
+        assertTrue(result.getString("raw").contains("周一 高数"));
+        assertEquals(ENTRY + "kb", result.getString("finalUrl"));
+        assertEquals("学生课表", result.getString("title"));
+        assertEquals("extracted", stages.get(stages.size() - 1).getString("stage"));
+    }
+
+    @Test
+    public void loadedPageWithRecordedResponsesIsGrabbedByItself() throws Exception {
+        PluginCall call = startImport("{\"url\":\"" + ENTRY + "\"}");
+        loadPage(ENTRY + "kbcx");
+        answer(PROBE, "{\"ok\":true,\"hasSchedule\":false}");
+        answer(TAP, TAPPED);
+        answer(TAP, TAPPED);
+        assertEquals("ajax", call.getResult().getString("mode"));
+    }
+
+    @Test
+    public void grabFallsBackToTheWholePageThenFails() throws Exception {
+        startImport("{\"url\":\"" + ENTRY + "\"}");
+        PluginCall grab = app.callPlugin("EduImport", "grab", "{}");
+        answer(TAP, NO_TAP);
+        answer(TABLE, "{\"ok\":false,\"reason\":\"no-table\"}");
+        answer(WHOLE_PAGE, "{\"ok\":true,\"html\":\"<html>课表</html>\",\"url\":\"" + ENTRY + "\"}");
+        assertEquals("page", grab.getResult().getString("mode"));
+
+        PluginCall call = startImport("{\"url\":\"" + ENTRY + "\"}");
+        press("抓取本页");
+        answer(TAP, null);
+        answer(TABLE, null);
+        answer(WHOLE_PAGE, null);
+        assertEquals("没能读取到页面内容", call.getErrorMessage());
+    }
+
+    @Test
+    public void grabWithClickQueryClicksTheQueryButtonFirst() throws Exception {
+        startImport("{\"url\":\"" + ENTRY + "\"}");
+        PluginCall grab = app.callPlugin("EduImport", "grab", "{\"clickQuery\":true}");
+        answer("'查询','检索'", "{\"ok\":true,\"clicked\":true,\"text\":\"查询\"}");
+        answer(TAP, TAPPED);
+        assertEquals("ajax", grab.getResult().getString("mode"));
+    }
+
+    @Test
+    public void refusedImportsReachTheCaller() throws Exception {
+        assertEquals("缺少 url", app.callPlugin("EduImport", "importSchedule", "{}").getErrorMessage());
+
+        PluginCall outside = startImport("{\"url\":\"http://evil.example/\",\"allowHosts\":[\"mju.edu.cn\"]}");
+        assertEquals("入口地址不合法或不在允许的域名内", outside.getErrorMessage());
+        assertTrue(page.isFinishing());
+
+        PluginCall running = startImport("{\"url\":\"" + ENTRY + "\",\"timeoutMs\":5000}");
+        assertFalse(running.isReleased());
+        PluginCall second = app.callPlugin("EduImport", "importSchedule", "{\"url\":\"" + ENTRY + "\"}");
+        assertEquals("已有导入会话在进行中", second.getErrorMessage());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("导入超时，请检查网络后重试", running.getErrorMessage());
+    }
+
+    @Test
+    public void loginPagesAreNotTakenAsLoggedIn() throws Exception {
+        startImport("{\"url\":\"" + ENTRY + "\",\"rules\":{\"login\":{\"notHost\":\"sso.mju.edu.cn\"}}}");
+        loadPage("https://sso.mju.edu.cn/");
+        loadPage("https://authserver.other.edu.cn/login");
+        assertTrue(stages.isEmpty());
+        loadPage(ENTRY + "xs_main.aspx");
+        assertEquals("loggedIn", stages.get(0).getString("stage"));
+    }
+
+    @Test
+    public void findTimetableClicksTheBestEntryOnceThenAsksForHelp() throws Exception {
+        startImport("{\"url\":\"" + ENTRY + "\"}");
+        String probe = "{\"ok\":true,\"hasSchedule\":false,\"bestKeyword\":\"我的课表\","
+                + "\"candidates\":[{\"text\":\"我的课表\",\"keyword\":\"我的课表\"}]}";
+        press("帮我找课表");
+        answer(PROBE, probe);
+        answer("var kw = \"我的课表\"", "{\"ok\":true,\"clicked\":true,\"text\":\"我的课表\"}");
+        assertTrue(stages.isEmpty());
+
+        press("帮我找课表");
+        answer(PROBE, probe);
+        JSObject manual = stages.get(0);
+        assertEquals("needManual", manual.getString("stage"));
+        assertEquals("我的课表", manual.getJSONArray("candidates").getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    public void clickLinkClicksByTheGivenKeyword() throws Exception {
+        startImport("{\"url\":\"" + ENTRY + "\"}");
+        app.callPlugin("EduImport", "clickLink", "{\"keyword\":\"学生课表\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowWeb().getLastEvaluatedJavascript().contains("var kw = \"学生课表\""));
+    }
+
+    @Test
+    public void closeAndBackEndTheImport() throws Exception {
+        PluginCall call = startImport("{\"url\":\"" + ENTRY + "\"}");
+        shadowWeb().setCanGoBack(true);
+        page.onBackPressed();
+        assertEquals(1, shadowWeb().getGoBackInvocations());
+        assertFalse(page.isFinishing());
+
+        PluginCall close = app.callPlugin("EduImport", "close", "{}");
+        assertTrue(close.isReleased());
+        assertEquals("导入页已关闭", call.getErrorMessage());
+        assertTrue(page.isFinishing());
+        assertEquals("导入页未打开", app.callPlugin("EduImport", "grab", "{}").getErrorMessage());
+    }
+
+    @Test
+    public void outsideLinksAreBlockedAndErrorsShowTheErrorPage() throws Exception {
+        startImport("{\"url\":\"" + ENTRY + "\"}");
+        assertFalse(client().shouldOverrideUrlLoading(web, request(ENTRY + "kb")));
+        assertTrue(client().shouldOverrideUrlLoading(web, request("https://ads.example/x")));
+        assertTrue(shadowWeb().getLastLoadDataWithBaseURL().data.contains("这个链接指向站外"));
+        shadowWeb().setCanGoBack(true);
+        assertTrue(client().shouldOverrideUrlLoading(web, request("kbtable://back")));
+        assertEquals(1, shadowWeb().getGoBackInvocations());
+
+        client().onReceivedError(web, request("https://jwgl.mju.edu.cn/kb"), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        assertEquals("http://jwgl.mju.edu.cn/kb", shadowWeb().getLastLoadedUrl());
+
+        client().onPageStarted(web, ENTRY + "missing", null);
+        client().onReceivedHttpError(web, request(ENTRY + "missing"),
+                new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
+        String errorPage = shadowWeb().getLastLoadDataWithBaseURL().data;
+        assertTrue(errorPage.contains("这一页打不开"));
+        assertTrue(errorPage.contains("HTTP 404"));
+
+        press("复制诊断信息");
+        String diagnostics = clipboard();
+        assertTrue(diagnostics.startsWith("【极简课表 导入诊断】"));
+        assertTrue(diagnostics.contains("已拦截站外  ads.example"));
+        assertTrue(diagnostics.contains("HTTP失败  jwgl.mju.edu.cn  [HTTP 404]"));
+    }
+}
