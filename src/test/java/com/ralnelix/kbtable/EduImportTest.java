@@ -2,6 +2,8 @@ package com.ralnelix.kbtable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -19,6 +22,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -51,14 +55,18 @@ public class EduImportTest {
     private WebView web;
     private final List<JSObject> stages = new ArrayList<>();
 
+    private Thread.UncaughtExceptionHandler platformHandler;
+
     @Before
     public void launchApp() {
+        platformHandler = Thread.getDefaultUncaughtExceptionHandler();
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         app.getPlugin("EduImport").addListener(EduImportPlugin.EVENT_STAGE, stages::add);
     }
 
     @After
     public void endSession() {
+        Thread.setDefaultUncaughtExceptionHandler(platformHandler);
         EduImportSession.listener = null;
         EduImportSession.activity = null;
     }
@@ -102,7 +110,7 @@ public class EduImportTest {
     }
 
     private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((Button) v).getText().toString()))) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
             return type.cast(v);
         }
         if (v instanceof ViewGroup) {
@@ -282,5 +290,42 @@ public class EduImportTest {
         assertTrue(diagnostics.startsWith("【极简课表 导入诊断】"));
         assertTrue(diagnostics.contains("已拦截站外  ads.example"));
         assertTrue(diagnostics.contains("HTTP失败  jwgl.mju.edu.cn  [HTTP 404]"));
+    }
+
+    @Test
+    public void crashIsRecordedCopiedAndAnswered() throws Exception {
+        JSObject none = app.callPlugin("EduImport", "getLastCrash", "{}").getResult();
+        assertEquals("", none.getString("crash"));
+        assertFalse(none.getBoolean("hasCrash"));
+        startImport("{\"url\":\"" + ENTRY + "\"}");
+        press("复制崩溃日志");
+        assertNotNull(find(page.getWindow().getDecorView(), TextView.class, "没有崩溃记录"));
+
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(new Thread("kb-worker"), new IllegalStateException("课表坏了"));
+        String report = clipboard();
+        assertTrue(report.startsWith("【极简课表 崩溃报告】"));
+        assertTrue(report.contains("版本：1.0 (1)"));
+        assertTrue(report.contains("线程：kb-worker"));
+        assertTrue(report.contains("java.lang.IllegalStateException: 课表坏了\n\tat "));
+        JSObject last = app.callPlugin("EduImport", "getLastCrash", "{}").getResult();
+        assertEquals(report, last.getString("crash"));
+        assertTrue(last.getBoolean("hasCrash"));
+
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
+        press("复制崩溃日志");
+        assertEquals(report, clipboard());
+    }
+
+    @Test
+    public void clearCookiesEmptiesTheStoreThenResolves() throws Exception {
+        CookieManager.getInstance().setCookie(ENTRY, "JSESSIONID=abc");
+        PluginCall call = app.callPlugin("EduImport", "clearCookies", "{}");
+        assertFalse(call.isReleased());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(call.isReleased());
+        assertNull(CookieManager.getInstance().getCookie(ENTRY));
     }
 }
