@@ -15,7 +15,7 @@ public class PluginCall {
     private JSObject result;
     private String errorMessage;
 
-    public PluginCall(JSObject data) {
+    PluginCall(JSObject data) {
         this.data = data;
     }
 

@@ -11,10 +11,15 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -266,6 +271,8 @@ public class EduImportTest {
     public void outsideLinksAreBlockedAndErrorsShowTheErrorPage() throws Exception {
         startImport("{\"url\":\"" + ENTRY + "\"}");
         assertFalse(client().shouldOverrideUrlLoading(web, request(ENTRY + "kb")));
+        assertTrue(client().shouldOverrideUrlLoading(web, request("weixin://dl/business")));
+        assertEquals(ENTRY, shadowWeb().getLastLoadedUrl());
         assertTrue(client().shouldOverrideUrlLoading(web, request("https://ads.example/x")));
         assertTrue(shadowWeb().getLastLoadDataWithBaseURL().data.contains("这个链接指向站外"));
         shadowWeb().setCanGoBack(true);
@@ -284,6 +291,11 @@ public class EduImportTest {
         String errorPage = shadowWeb().getLastLoadDataWithBaseURL().data;
         assertTrue(errorPage.contains("这一页打不开"));
         assertTrue(errorPage.contains("HTTP 404"));
+
+        client().onPageStarted(web, "https://authserver.mju.edu.cn/login", null);
+        client().onReceivedSslError(web, new SslErrorHandler(), new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate("authserver", "unknown", "", ""), "https://authserver.mju.edu.cn/login"));
+        assertTrue(shadowWeb().getLastLoadDataWithBaseURL().data.contains("请不要在这个页面输入任何账号密码"));
 
         press("复制诊断信息");
         String diagnostics = clipboard();
@@ -327,5 +339,16 @@ public class EduImportTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(call.isReleased());
         assertNull(CookieManager.getInstance().getCookie(ENTRY));
+    }
+
+    @Test
+    public void popupHandsItsAddressToThePage() throws Exception {
+        startImport("{\"url\":\"" + ENTRY + "\"}");
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowWeb().getWebChromeClient().onCreateWindow(web, false, true, msg));
+        WebView popup = transport.getWebView();
+        shadowOf(popup).getWebViewClient().onPageStarted(popup, "https://jwgl.mju.edu.cn/kbcx", null);
+        assertEquals("http://jwgl.mju.edu.cn/kbcx", shadowWeb().getLastLoadedUrl());
     }
 }
