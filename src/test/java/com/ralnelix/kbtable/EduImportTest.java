@@ -127,7 +127,7 @@ public class EduImportTest {
         return null;
     }
 
-    private static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
@@ -135,6 +135,13 @@ public class EduImportTest {
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    static WebResourceError connectError() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
         };
     }
 
@@ -279,10 +286,7 @@ public class EduImportTest {
         assertTrue(client().shouldOverrideUrlLoading(web, request("kbtable://back")));
         assertEquals(1, shadowWeb().getGoBackInvocations());
 
-        client().onReceivedError(web, request("https://jwgl.mju.edu.cn/kb"), new WebResourceError() {
-            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
-            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
-        });
+        client().onReceivedError(web, request("https://jwgl.mju.edu.cn/kb"), connectError());
         assertEquals("http://jwgl.mju.edu.cn/kb", shadowWeb().getLastLoadedUrl());
 
         client().onPageStarted(web, ENTRY + "missing", null);

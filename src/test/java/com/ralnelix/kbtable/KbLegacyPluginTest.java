@@ -6,20 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,17 +73,8 @@ public class KbLegacyPluginTest {
 
         PluginCall failed = read();
         WebView wv = hidden();
-        shadowOf(wv).getWebViewClient().onReceivedError(wv, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(shadowOf(wv).getLastLoadedUrl()); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        }, new WebResourceError() {
-            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
-            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
-        });
+        shadowOf(wv).getWebViewClient().onReceivedError(wv,
+                EduImportTest.request(shadowOf(wv).getLastLoadedUrl()), EduImportTest.connectError());
         assertFalse(failed.getResult().getBoolean("found"));
     }
 
