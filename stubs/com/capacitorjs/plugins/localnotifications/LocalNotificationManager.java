@@ -17,7 +17,7 @@ import java.util.List;
 
 public class LocalNotificationManager {
 
-    static final String ACTION_FIRE = "com.capacitorjs.plugins.localnotifications.FIRE";
+    private static final String ACTION_FIRE = "com.capacitorjs.plugins.localnotifications.FIRE";
 
     private final Context context;
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class NotificationStorage {
 
-    static final String PREFS = "localnotifications.saved";
+    private static final String PREFS = "localnotifications.saved";
 
     private final SharedPreferences prefs;
 
