@@ -21,7 +21,8 @@ import org.json.JSONArray;
 
 /**
  * Bridge for the import page. Only one import runs at a time. pending holds the most recently
- * started call, and settle resolves or rejects it once and then clears it.
+ * started call, and settle resolves or rejects it once and then clears it, along with the calls
+ * that it took over.
  */
 @CapacitorPlugin(name = "EduImport")
 public class EduImportPlugin extends Plugin {
@@ -38,6 +39,8 @@ public class EduImportPlugin extends Plugin {
      * 单 WebView 模型下整次导入只有一个会话，不需要 by-id 查表。
      */
     private PluginCall pending;
+    /** Earlier calls that a grab or clickLink took over; settle answers them with the same outcome. */
+    private final List<PluginCall> superseded = new ArrayList<>();
 
     /* ---------- 前端调用 ---------- */
 
@@ -102,7 +105,8 @@ public class EduImportPlugin extends Plugin {
         // A missing or null clickQuery counts as false.
         final boolean clickQuery = Boolean.TRUE.equals(call.getBoolean("clickQuery", false));
         // grab and clickLink replace pending with their own call, and the next onFinished or
-        // onFailed settles that call.
+        // onFailed settles that call and the one it replaced.
+        if (pending != null) superseded.add(pending);
         pending = call;                             // 一次会话、一个 call，无需 by-id 查表
         if (clickQuery) {
             act.clickQueryThenGrab();
@@ -117,6 +121,7 @@ public class EduImportPlugin extends Plugin {
         EduImportActivity act = liveActivity();
         if (act == null) { call.reject("导入页未打开"); return; }
         String keyword = call.getString("keyword", "课表");
+        if (pending != null) superseded.add(pending);
         pending = call;
         act.clickByKeyword(keyword);
     }
@@ -233,9 +238,10 @@ public class EduImportPlugin extends Plugin {
     private void settle(JSObject result, String errorText) {
         // pending is cleared before settling, so a repeated terminal callback finds null and
         // returns. A released call is dropped. With neither result nor error, the call is rejected
-        // with the generic message.
+        // with the generic message. Calls that pending took over are settled the same way first.
         PluginCall c = pending;
-        pending = null;
+        pending = superseded.isEmpty() ? null : superseded.remove(superseded.size() - 1);
+        if (pending != null) settle(result, errorText);
         if (c == null || c.isReleased()) return;
         if (errorText != null) c.reject(errorText);
         else if (result != null) c.resolve(result);
@@ -250,6 +256,7 @@ public class EduImportPlugin extends Plugin {
         EduImportSession.activity = null;
         EduImportSession.listener = null;
         pending = null;
+        superseded.clear();
     }
 
     /**

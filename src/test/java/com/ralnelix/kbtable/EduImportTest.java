@@ -184,12 +184,13 @@ public class EduImportTest {
 
     @Test
     public void grabFallsBackToTheWholePageThenFails() throws Exception {
-        startImport("{\"url\":\"" + ENTRY + "\"}");
+        PluginCall first = startImport("{\"url\":\"" + ENTRY + "\"}");
         PluginCall grab = app.callPlugin("EduImport", "grab", "{}");
         answer(TAP, NO_TAP);
         answer(TABLE, "{\"ok\":false,\"reason\":\"no-table\"}");
         answer(WHOLE_PAGE, "{\"ok\":true,\"html\":\"<html>课表</html>\",\"url\":\"" + ENTRY + "\"}");
         assertEquals("page", grab.getResult().getString("mode"));
+        assertEquals("page", first.getResult().getString("mode"));
 
         PluginCall call = startImport("{\"url\":\"" + ENTRY + "\"}");
         press("抓取本页");
