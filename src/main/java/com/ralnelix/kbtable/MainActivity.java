@@ -21,6 +21,9 @@ public class MainActivity extends BridgeActivity {
     // 最近一次崩溃报告（仅内存）
     private static String lastCrash = "";
 
+    // 本页装上的崩溃记录器与它接替的上一个；销毁时换回，重建不会层层叠加
+    private Thread.UncaughtExceptionHandler crashRecorder, previousHandler;
+
     private String appBuild() {
         try {
             PackageInfo p = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -49,8 +52,8 @@ public class MainActivity extends BridgeActivity {
     private void installCrashRecorder() {
         // The previous handler is kept and called after recording, so the platform's default crash
         // handling still runs.
-        final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        final Thread.UncaughtExceptionHandler prev = previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crashRecorder = new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
                 try {
                     StringWriter sw = new StringWriter();
@@ -71,6 +74,13 @@ public class MainActivity extends BridgeActivity {
                 if (prev != null) prev.uncaughtException(t, e);
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        // The recorder holds this Activity, so it is taken off here and the previous handler is back.
+        if (Thread.getDefaultUncaughtExceptionHandler() == crashRecorder) Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        super.onDestroy();
     }
 
     /** 启动时若已有崩溃记录，记一笔告警。 */

@@ -16,6 +16,7 @@ import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -319,7 +321,7 @@ public class EduImportTest {
         assertNotNull(find(page.getWindow().getDecorView(), TextView.class, "没有崩溃记录"));
 
         Thread.setDefaultUncaughtExceptionHandler(null);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
         Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(new Thread("kb-worker"), new IllegalStateException("课表坏了"));
         String report = clipboard();
@@ -327,6 +329,7 @@ public class EduImportTest {
         assertTrue(report.contains("版本：1.0 (1)"));
         assertTrue(report.contains("线程：kb-worker"));
         assertTrue(report.contains("java.lang.IllegalStateException: 课表坏了\n\tat "));
+        assertEquals(1, ShadowLog.getLogsForTag("KbTable").stream().filter(l -> l.type == Log.ERROR).count());
         JSObject last = app.callPlugin("EduImport", "getLastCrash", "{}").getResult();
         assertEquals(report, last.getString("crash"));
         assertTrue(last.getBoolean("hasCrash"));
