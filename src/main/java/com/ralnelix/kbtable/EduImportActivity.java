@@ -448,7 +448,7 @@ public class EduImportActivity extends Activity {
                         return;
                     }
                     String entryCleartext = preferCleartext(entryUrl);
-                    if (!entryCleartext.equals(entryUrl)) {
+                    if (!entryCleartext.equals(entryUrl) && !entryCleartext.equals(url)) {
                         status("https 连不上，回到 http 入口重试…");
                         showingNotice = true;
                         view.loadUrl(entryCleartext);

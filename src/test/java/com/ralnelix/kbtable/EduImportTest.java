@@ -279,7 +279,7 @@ public class EduImportTest {
 
     @Test
     public void outsideLinksAreBlockedAndErrorsShowTheErrorPage() throws Exception {
-        startImport("{\"url\":\"" + ENTRY + "\"}");
+        startImport("{\"url\":\"https://jwgl.mju.edu.cn/\"}");
         assertFalse(client().shouldOverrideUrlLoading(web, request(ENTRY + "kb")));
         assertTrue(client().shouldOverrideUrlLoading(web, request("weixin://dl/business")));
         assertEquals(ENTRY, shadowWeb().getLastLoadedUrl());
@@ -291,6 +291,12 @@ public class EduImportTest {
 
         client().onReceivedError(web, request("https://jwgl.mju.edu.cn/kb"), connectError());
         assertEquals("http://jwgl.mju.edu.cn/kb", shadowWeb().getLastLoadedUrl());
+        client().onPageStarted(web, "http://jwgl.mju.edu.cn/kb", null);
+        client().onReceivedError(web, request("http://jwgl.mju.edu.cn/kb"), connectError());
+        assertEquals(ENTRY, shadowWeb().getLastLoadedUrl());
+        client().onPageStarted(web, ENTRY, null);
+        client().onReceivedError(web, request(ENTRY), connectError());
+        assertTrue(shadowWeb().getLastLoadDataWithBaseURL().data.contains("这一页打不开"));
 
         client().onPageStarted(web, ENTRY + "missing", null);
         client().onReceivedHttpError(web, request(ENTRY + "missing"),
