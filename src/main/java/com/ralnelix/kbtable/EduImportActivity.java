@@ -104,6 +104,7 @@ public class EduImportActivity extends Activity {
     private String lastErrorDesc = "";
     private int lastErrorCode = 0;
     private String lastResourceError = "";
+    private String userAgent = "";          // 代拉主文档用；WebView 设置只能在主线程读
     private final List<String> events = new ArrayList<>();   // 诊断：最近一段导入事件流水（复制诊断信息时带上）
 
     private String appBuild() {
@@ -344,6 +345,7 @@ public class EduImportActivity extends Activity {
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         s.setUserAgentString(s.getUserAgentString() + " KbTable/" + appBuild());
+        userAgent = s.getUserAgentString();
 
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -500,7 +502,7 @@ public class EduImportActivity extends Activity {
                     conn.setConnectTimeout(12000);
                     conn.setReadTimeout(15000);
                     conn.setInstanceFollowRedirects(false); // 保留 3xx，让浏览器接管跳转
-                    conn.setRequestProperty("User-Agent", webView.getSettings().getUserAgentString());
+                    conn.setRequestProperty("User-Agent", userAgent);
                     conn.setRequestProperty("Accept", "text/html,application/xhtml+xml,*/*");
                     String cookie = CookieManager.getInstance().getCookie(url);
                     if (cookie != null && !cookie.isEmpty()) conn.setRequestProperty("Cookie", cookie);
@@ -511,6 +513,8 @@ public class EduImportActivity extends Activity {
                     if (contentType == null) contentType = "";
                     if (!contentType.toLowerCase().contains("html")) return null; // 只处理 HTML 主文档
 
+                    for (Map.Entry<String, List<String>> h : conn.getHeaderFields().entrySet())
+                        if ("Set-Cookie".equalsIgnoreCase(h.getKey())) for (String c : h.getValue()) CookieManager.getInstance().setCookie(url, c);
                     byte[] body = readAll(conn.getInputStream(), 512 * 1024);
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "text/html; charset=UTF-8");

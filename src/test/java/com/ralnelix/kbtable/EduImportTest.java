@@ -33,6 +33,10 @@ import android.widget.TextView;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -315,6 +319,40 @@ public class EduImportTest {
         assertTrue(diagnostics.startsWith("【极简课表 导入诊断】"));
         assertTrue(diagnostics.contains("已拦截站外  ads.example"));
         assertTrue(diagnostics.contains("HTTP失败  jwgl.mju.edu.cn  [HTTP 404]"));
+    }
+
+    @Test
+    public void portalPagesAreFetchedHereOverHttpAndKeepTheirCookies() throws Exception {
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", ex -> {
+            byte[] body = "<html><head></head><a href=\"https://jwgl.mju.edu.cn/kb\">课表</a></html>"
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=s1; Path=/");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        portal.start();
+        // The school host is reached through a proxy on 127.0.0.1, which is the portal itself.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+        try {
+            startImport("{\"url\":\"" + ENTRY + "\"}");
+            WebResourceResponse[] served = new WebResourceResponse[1];
+            Thread webViewThread = new Thread(() ->
+                    served[0] = client().shouldInterceptRequest(web, request(ENTRY + "xs_main.aspx")));
+            webViewThread.start();
+            webViewThread.join();
+            String html = new String(served[0].getData().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html.contains("__kbTap"));
+            assertTrue(html.contains("<a href=\"http://jwgl.mju.edu.cn/kb\">课表</a>"));
+            assertEquals("JSESSIONID=s1", CookieManager.getInstance().getCookie(ENTRY + "kb"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            portal.stop(0);
+        }
     }
 
     @Test
