@@ -508,10 +508,10 @@ public class EduImportActivity extends Activity {
                     if (cookie != null && !cookie.isEmpty()) conn.setRequestProperty("Cookie", cookie);
 
                     int code = conn.getResponseCode();
-                    if (code >= 300) return null; // 3xx/4xx 交给 WebView 自己处理
+                    if (code >= 300) { conn.disconnect(); return null; } // 3xx/4xx 交给 WebView 自己处理
                     String contentType = conn.getContentType();
                     if (contentType == null) contentType = "";
-                    if (!contentType.toLowerCase().contains("html")) return null; // 只处理 HTML 主文档
+                    if (!contentType.toLowerCase().contains("html")) { conn.disconnect(); return null; } // 只处理 HTML 主文档
 
                     for (Map.Entry<String, List<String>> h : conn.getHeaderFields().entrySet())
                         if ("Set-Cookie".equalsIgnoreCase(h.getKey())) for (String c : h.getValue()) CookieManager.getInstance().setCookie(url, c);
