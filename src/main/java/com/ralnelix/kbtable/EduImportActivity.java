@@ -518,7 +518,9 @@ public class EduImportActivity extends Activity {
                     byte[] body = readAll(conn.getInputStream(), 512 * 1024);
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "text/html; charset=UTF-8");
-                    String html = new String(body, "UTF-8");
+                    int cs = contentType.toLowerCase().indexOf("charset=");
+                    String charset = cs < 0 ? "UTF-8" : contentType.substring(cs + 8).split(";")[0].replace("\"", "").trim();
+                    String html = new String(body, charset);
                     String rewritten = rewriteHttpsToHttp(html);
                     if (!rewritten.equals(html)) status("已改用明文 http 打开（该校 443 校外不通）· 公共 WiFi 下建议改用流量");
                     String hooked = injectXhrHook(rewritten);
