@@ -35,7 +35,7 @@ public class EduImportPlugin extends Plugin {
 
     private EduImportActivity current;            // 当前导入页
     /**
-     * 本次导入唯一的 PluginCall（resolve/reject 各只触发一次）。
+     * 本次导入最新的 PluginCall（resolve/reject 各只触发一次）。
      * 单 WebView 模型下整次导入只有一个会话，不需要 by-id 查表。
      */
     private PluginCall pending;
@@ -107,7 +107,7 @@ public class EduImportPlugin extends Plugin {
         // grab and clickLink replace pending with their own call, and the next onFinished or
         // onFailed settles that call and the one it replaced.
         if (pending != null) superseded.add(pending);
-        pending = call;                             // 一次会话、一个 call，无需 by-id 查表
+        pending = call;                             // 一次会话、一个结果，无需 by-id 查表
         if (clickQuery) {
             act.clickQueryThenGrab();
         } else {
