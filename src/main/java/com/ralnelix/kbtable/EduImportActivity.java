@@ -90,7 +90,7 @@ public class EduImportActivity extends Activity {
     private final List<String> allowHosts = new ArrayList<>();
     private final List<String> cleartextHosts = Arrays.asList(CLEARTEXT_RETRY_HOSTS);
     private JSONObject rules = new JSONObject();
-    private long timeoutMs = 600_000L;
+    private long timeoutMs = EduImportPlugin.DEFAULT_TIMEOUT_MS;
     private boolean debugEnabled = false;
 
     private boolean loggedIn = false;       // 是否已判定为登录完成
@@ -152,7 +152,7 @@ public class EduImportActivity extends Activity {
                 rules.put("login", login);
             } catch (Throwable ignored) {}
         }
-        timeoutMs = getIntent().getLongExtra(EXTRA_TIMEOUT, 600_000L);
+        timeoutMs = getIntent().getLongExtra(EXTRA_TIMEOUT, EduImportPlugin.DEFAULT_TIMEOUT_MS);
         debugEnabled = getIntent().getBooleanExtra(EXTRA_DEBUG, false);
         listener = EduImportSession.listener;
 

@@ -90,11 +90,11 @@ public class EduImportPlugin extends Plugin {
         pending = call;
         EduImportSession.listener = createListener();
         Intent intent = new Intent(getContext(), EduImportActivity.class);
-        intent.putExtra("entryUrl", url);
-        intent.putStringArrayListExtra("allowHosts", new ArrayList<>(allowHosts));
-        intent.putExtra("rules", rules.toString());
-        intent.putExtra("timeoutMs", (long) timeoutMs);
-        intent.putExtra("debug", isDebuggable());
+        intent.putExtra(EduImportActivity.EXTRA_URL, url);
+        intent.putStringArrayListExtra(EduImportActivity.EXTRA_ALLOW_HOSTS, new ArrayList<>(allowHosts));
+        intent.putExtra(EduImportActivity.EXTRA_RULES, rules.toString());
+        intent.putExtra(EduImportActivity.EXTRA_TIMEOUT, (long) timeoutMs);
+        intent.putExtra(EduImportActivity.EXTRA_DEBUG, isDebuggable());
         getContext().startActivity(intent);
     }
 
