@@ -110,7 +110,7 @@ public class EduImportActivity extends Activity {
     private String appBuild() {
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            long vc = (Build.VERSION.SDK_INT >= 28) ? pi.getLongVersionCode() : pi.versionCode;
+            long vc = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? pi.getLongVersionCode() : pi.versionCode;
             return pi.versionName + " (" + vc + ")";
         } catch (Throwable t) {
             return "(未知)";

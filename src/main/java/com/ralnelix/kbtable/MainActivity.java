@@ -28,7 +28,7 @@ public class MainActivity extends BridgeActivity {
         try {
             PackageInfo p = getPackageManager().getPackageInfo(getPackageName(), 0);
             // getLongVersionCode needs API 28. Older devices use the int versionCode field.
-            long code = Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : (long) p.versionCode;
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
             return p.versionName + " (" + code + ")";
         } catch (Throwable t) { return "(未知)"; }
     }
@@ -52,7 +52,8 @@ public class MainActivity extends BridgeActivity {
     private void installCrashRecorder() {
         // The previous handler is kept and called after recording, so the platform's default crash
         // handling still runs.
-        final Thread.UncaughtExceptionHandler prev = previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
+        previousHandler = prev;
         Thread.setDefaultUncaughtExceptionHandler(crashRecorder = new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
                 try {
