@@ -264,7 +264,7 @@ public class EduImportActivity extends Activity {
         root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         webView = new WebView(this);
-        content.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
@@ -483,7 +483,7 @@ public class EduImportActivity extends Activity {
                 } catch (Throwable ignored) {}
                 logEvent("SSL错误", error != null ? error.getUrl() : "", (host == null ? "" : host) + " primary=" + primary);
                 handler.cancel();
-                failWithPage(error != null ? error.getUrl() : "", -11,
+                failWithPage(error != null ? error.getUrl() : "", ERROR_FAILED_SSL_HANDSHAKE,
                     (host != null ? host + " · " : "") + sslReason(primary));
             }
 
@@ -924,7 +924,7 @@ public class EduImportActivity extends Activity {
                 cleartextLink = "<a class='btn' href=\"" + esc("http://" + url.substring(8)) + "\">改用 http 打开</a>";
             }
         }
-        String sslLine = code == -11
+        String sslLine = code == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE
             ? "<p class='tip' style='background:#FDECEC;color:#A85454'><b>出于安全，已阻止这次访问。</b><br>统一身份认证页出现证书问题，可能是网络中间人在冒充学校站点。<b>请不要在这个页面输入任何账号密码。</b><br>如果你连的是校园网且还没登录网络：先用浏览器打开任意网页完成认证，再回来重试。</p>"
             : "";
         return htmlShell("<div class='card'><h1>这一页打不开</h1><p class='k'>地址</p><p class='v'>" + esc(url) + "</p><p class='k'>原因</p><p class='v'>" + esc(explainError(code)) + "</p>" +
