@@ -46,7 +46,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +87,6 @@ public class EduImportActivity extends Activity {
 
     private String entryUrl = "";
     private final List<String> allowHosts = new ArrayList<>();
-    private final List<String> cleartextHosts = Arrays.asList(CLEARTEXT_RETRY_HOSTS);
     private JSONObject rules = new JSONObject();
     private long timeoutMs = EduImportPlugin.DEFAULT_TIMEOUT_MS;
     private boolean debugEnabled = false;
@@ -492,8 +490,7 @@ public class EduImportActivity extends Activity {
                 if (request == null) return null;
                 try {
                     if (!request.isForMainFrame()) return null;      // 只代拉主文档
-                    String method = request.getMethod();
-                    if (!"GET".equalsIgnoreCase(method)) return null; // 只处理 GET
+                    if (!"GET".equalsIgnoreCase(request.getMethod())) return null; // 只处理 GET
                     String url = request.getUrl().toString();
                     String host = hostOf(url);
                     if (host == null || !isCleartextHost(host)) return null;
@@ -919,8 +916,7 @@ public class EduImportActivity extends Activity {
         String host = safeHost(url);
         String cleartextLink = "";
         if (url != null && url.startsWith("https://")) {
-            String host2 = host;
-            if (isCleartextHost(host2)) {
+            if (isCleartextHost(host)) {
                 cleartextLink = "<a class='btn' href=\"" + esc("http://" + url.substring(8)) + "\">改用 http 打开</a>";
             }
         }
