@@ -143,10 +143,10 @@ public class EduImportActivity extends Activity {
             try {
                 JSONObject login = new JSONObject();
                 login.put("notHost", "authserver.mju.edu.cn");
-                JSONArray livedInHosts = new JSONArray();
-                livedInHosts.put("i.mju.edu.cn");
-                livedInHosts.put("mju.edu.cn");
-                login.put("host", livedInHosts);
+                JSONArray loggedInHosts = new JSONArray();
+                loggedInHosts.put("i.mju.edu.cn");
+                loggedInHosts.put("mju.edu.cn");
+                login.put("host", loggedInHosts);
                 rules.put("login", login);
             } catch (Throwable ignored) {}
         }
@@ -576,9 +576,9 @@ public class EduImportActivity extends Activity {
         }
         // 退一步插在 <html> 之后
         if (insertAt < 0) {
-            int html2 = indexOfIgnoreCase(html, "<html");
-            if (html2 >= 0) {
-                int gt = html.indexOf('>', html2);
+            int htmlTag = indexOfIgnoreCase(html, "<html");
+            if (htmlTag >= 0) {
+                int gt = html.indexOf('>', htmlTag);
                 if (gt > 0) insertAt = gt + 1;
             }
         }
