@@ -264,8 +264,7 @@ public class EduImportPlugin extends Plugin {
      */
     private static String hostOf(String url) {
         try {
-            Uri u = Uri.parse(url);
-            return u.getHost();
+            return Uri.parse(url).getHost();
         } catch (Throwable t) { return null; }
     }
 
